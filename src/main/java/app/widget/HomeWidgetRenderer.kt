@@ -16,6 +16,7 @@ import android.os.Build
 import android.util.SizeF
 import android.view.View
 import android.widget.RemoteViews
+import app.ravi.saimo.R
 import app.ravi.saimo.widgets.TasksWidgetProvider
 import app.ravi.saimo.widgets.TodayWidgetProvider
 import java.text.SimpleDateFormat
@@ -74,13 +75,13 @@ internal companion object {
                     val t = arr.getJSONObject(i)
                     tasks.add(
                         WidgetTask(
-                            id = t.optString("id"),
-                            title = t.optString("title"),
-                            plannedSec = t.optInt("plannedSec"),
-                            workedSec = t.optInt("workedSec"),
-                            runningSinceMs = if (t.isNull("runningSinceMs")) null
+                            t.optString("id"),
+                            t.optString("title"),
+                            t.optInt("plannedSec"),
+                            t.optInt("workedSec"),
+                            if (t.isNull("runningSinceMs")) null
                             else t.optLong("runningSinceMs"),
-                            done = t.optBoolean("done"),
+                            t.optBoolean("done"),
                         )
                     )
                 }
@@ -89,11 +90,11 @@ internal companion object {
             val streak = streakObj?.let {
                 // level defaults to 1 when absent.
                 WidgetStreak(
-                    level = it.optInt("level", 1),
-                    countedToday = it.optBoolean("countedToday"),
-                    hasPlan = it.optBoolean("hasPlan"),
-                    remainingSec = it.optInt("remainingSec"),
-                    fetchedAtMs = it.optLong("fetchedAtMs", nowMs),
+                    it.optInt("level", 1),
+                    it.optBoolean("countedToday"),
+                    it.optBoolean("hasPlan"),
+                    it.optInt("remainingSec"),
+                    it.optLong("fetchedAtMs", nowMs),
                 )
             }
             TodaySummary(tasks, obj.optString("date"), streak)

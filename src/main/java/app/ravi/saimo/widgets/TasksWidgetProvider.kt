@@ -1,0 +1,3 @@
+package app.ravi.saimo.widgets
+
+class TasksWidgetProvider : TodayWidgetProvider()
