@@ -11,7 +11,7 @@ import android.os.Process
 import app.channel.handler.ChannelHandler
 import m2.o_2
 
-// Flutter の UI が呼ぶチャンネルの持ち主
+/** The activity that Android launches and the Flutter UI runs in; it owns the UI's channels. */
 class MainActivity : Activity() {
   /** The channel handlers by channel name, where the Flutter side looks them up. */
   val channels = HashMap<String, o_2>()

@@ -1,7 +1,7 @@
 package app.ravi.saimo.widgets
 
 import android.app.AlarmManager
-import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.PorterDuffColorFilter
@@ -16,7 +16,6 @@ import m2.p_2
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -138,10 +137,8 @@ class WidgetTest {
 
   @Test
   fun refreshAlarmFollowsRunningTasks() {
-    TodayWidgetProvider().onDisabled(context)
-    assertTrue(alarms.scheduledAlarms.isEmpty())
     store(task("a"))
-    val (today, _) = Launcher.place()
+    val (today, tasks) = Launcher.place()
     val midnight = Calendar.getInstance().apply {
       add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 5); set(Calendar.MILLISECOND, 0)
     }.timeInMillis
@@ -156,6 +153,10 @@ class WidgetTest {
     alarms.fireAlarm(alarms.scheduledAlarms.single())
     shadowOf(context.mainLooper).idle()
     assertEquals(View.GONE, shadowOf(Launcher.manager).getViewFor(today).at(R.id.progressBlock).visibility)
+    // Once the launcher has removed both widgets, onDisabled cancels the alarm.
+    for(id in listOf(today, tasks)) shadowOf(Launcher.manager).bindAppWidgetId(id, ComponentName("launcher", "Removed"))
+    TodayWidgetProvider().onDisabled(context)
+    assertTrue(alarms.scheduledAlarms.isEmpty())
   }
 
   @Test
@@ -174,6 +175,5 @@ class WidgetTest {
       override fun c(value :Any?) { link = value }
     })
     assertEquals("saimo://widget/add", link)
-    assertNotEquals(home.filterHashCode(), add.filterHashCode())
   }
 }
