@@ -19,7 +19,7 @@ object Launcher {
   fun place() = shadowOf(manager).createWidget(TodayWidgetProvider::class.java, R.layout.widget_today) to
     shadowOf(manager).createWidget(TasksWidgetProvider::class.java, R.layout.widget_tasks)
 
-  /** The RemoteViews that the provider last sent for the widget. */
+  /** The RemoteViews that the provider last sent for the widget, which the shadow keeps privately. */
   fun remoteViews(widgetId :Int) :RemoteViews {
     val info = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos").getValue(widgetId)
     return ReflectionHelpers.getField(info, "lastRemoteViews")

@@ -11,8 +11,6 @@ import android.widget.ProgressBar
 import app.ravi.saimo.Launcher
 import app.ravi.saimo.MainActivity
 import app.ravi.saimo.R
-import m2.n_2
-import m2.p_2
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -168,12 +166,8 @@ class WidgetTest {
     assertEquals("saimo://widget/home", home.dataString)
     val add = tap(Launcher.show(tasks, 320, 150).at(R.id.addButton))
     assertEquals("saimo://widget/add", add.dataString)
-    val activity = Robolectric.buildActivity(MainActivity::class.java, add).setup().get()
-    var link :Any? = null
-    activity.channels.getValue("app.ravi.saimo/links").onMethodCall(n_2("takeLink", null), object : p_2 {
-      override fun a() {}
-      override fun c(value :Any?) { link = value }
-    })
-    assertEquals("saimo://widget/add", link)
+    assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(add, 0)!!.activityInfo.name)
+    // The link that takeLink hands over
+    assertEquals("saimo://widget/add", Robolectric.buildActivity(MainActivity::class.java, add).setup().get().pendingLink)
   }
 }
