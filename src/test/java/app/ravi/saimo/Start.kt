@@ -36,7 +36,7 @@ class Start {
         override fun c(value :Any?) = println("${words[0]} ${words[1]} -> $value")
       })
     }
-    // The Tasks widget at its short and its tall size
+    // Each widget as the launcher shows it, the Tasks widget at its short and its tall size
     for((name, widget, size) in listOf(Triple("today", today, 150 to 170), Triple("tasks", tasks, 320 to 150), Triple("tasks-tall", tasks, 320 to 260))) {
       val view = Launcher.show(widget, size.first, size.second)
       val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }

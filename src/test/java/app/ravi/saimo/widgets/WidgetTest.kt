@@ -47,6 +47,12 @@ class WidgetTest {
   private fun View.text(id :Int) = at(id).contentDescription?.toString()
   private fun View.tint(id :Int) = ((at(id) as ImageView).colorFilter as PorterDuffColorFilter).color
 
+  /** The home screen's update call to the Today widget's provider, then the widget as it shows. */
+  private fun updateToday(today :Int) :View {
+    TodayWidgetProvider().onUpdate(context, Launcher.manager, intArrayOf(today))
+    return Launcher.show(today, 150, 170)
+  }
+
   /** The link that a tap on the view opens, as the activity it starts. */
   private fun tap(view :View) :Intent {
     view.performClick()
@@ -67,14 +73,12 @@ class WidgetTest {
     assertEquals(View.GONE, view.at(R.id.timeCaption).visibility)
     // No running task and a streak with a plan: the countdown.
     store(task("a", workedSec = 300), task("b", done = true), streak = JSONObject().put("hasPlan", true).put("remainingSec", 600).put("fetchedAtMs", now))
-    TodayWidgetProvider().onUpdate(context, Launcher.manager, intArrayOf(today))
-    view = Launcher.show(today, 150, 170)
+    view = updateToday(today)
     assertEquals(View.GONE, view.at(R.id.runningTitle).visibility)
     assertEquals("۱۰ دقیقه تا حفظ ضریب", view.text(R.id.streakText))
     // No streak: the progress summary, no badge and the clock.
     store(task("a", workedSec = 300), task("b", done = true))
-    TodayWidgetProvider().onUpdate(context, Launcher.manager, intArrayOf(today))
-    view = Launcher.show(today, 150, 170)
+    view = updateToday(today)
     assertEquals("۱ از ۲ کار انجام شد", view.text(R.id.streakText))
     assertEquals(View.GONE, view.at(R.id.streakBadge).visibility)
     assertEquals(View.VISIBLE, view.at(R.id.timeCaption).visibility)
@@ -87,16 +91,14 @@ class WidgetTest {
     val prefs = context.getSharedPreferences("saimo_home_widgets", Context.MODE_PRIVATE)
     for(state in listOf({ prefs.edit().remove("snapshot").commit() }, { store(task("a"), day = now - 86_400_000L) }, { store() })) {
       state()
-      TodayWidgetProvider().onUpdate(context, Launcher.manager, intArrayOf(today))
-      val view = Launcher.show(today, 150, 170)
+      val view = updateToday(today)
       assertEquals(View.GONE, view.at(R.id.progressBlock).visibility)
       messages.add(view.text(R.id.taskBlock))
     }
     assertEquals(3, messages.size)
     // A snapshot that can't be read counts as none.
     prefs.edit().putString("snapshot", "{not json").commit()
-    TodayWidgetProvider().onUpdate(context, Launcher.manager, intArrayOf(today))
-    assertEquals(messages.first(), Launcher.show(today, 150, 170).text(R.id.taskBlock))
+    assertEquals(messages.first(), updateToday(today).text(R.id.taskBlock))
   }
 
   @Test
