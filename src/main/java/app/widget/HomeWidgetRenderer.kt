@@ -152,9 +152,11 @@ internal companion object {
                         val startedAt = task.runningSinceMs ?: return@mapNotNull null
                         // The end time is runningSinceMs plus the remaining planned seconds. For
                         // example, planned 1500 and worked 900 give runningSinceMs + 600000 ms.
-                        // max keeps an overrun task's end at runningSinceMs instead of before it.
+                        // An overrun task's end has passed; it is dropped below so the wake is
+                        // never set in the past, and the one-minute wake stays.
                         if (task.done) null else startedAt + max(0, task.plannedSec - task.workedSec) * 1000L
                     }
+                    .filter { it > nowMs }
                     .minOrNull()
                 // One second is added so the wake lands after the task end, not just before it.
                 // The wake is always the earliest of midnight, one minute from now and that end.

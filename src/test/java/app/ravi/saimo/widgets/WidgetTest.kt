@@ -148,6 +148,10 @@ class WidgetTest {
     store(task("a", plannedSec = 40, workedSec = 10, runningSinceMs = started))
     TodayWidgetProvider().onUpdate(context, Launcher.manager, intArrayOf(today))
     assertEquals(started + 31_000L, alarms.scheduledAlarms.single().triggerAtMs)
+    // A running task with no planned time has no end to wake for, so the alarm stays ahead.
+    store(task("a", plannedSec = 0, runningSinceMs = started))
+    TodayWidgetProvider().onUpdate(context, Launcher.manager, intArrayOf(today))
+    assertTrue(alarms.scheduledAlarms.single().triggerAtMs > now)
     // The alarm's broadcast redraws from the snapshot stored since.
     store()
     alarms.fireAlarm(alarms.scheduledAlarms.single())
