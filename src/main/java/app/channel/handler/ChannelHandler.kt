@@ -11,23 +11,22 @@ import android.os.PowerManager
 import android.provider.Settings
 import app.ravi.saimo.MainActivity
 import app.ravi.saimo.R
-import m2.n_2
-import m2.o_2
-import m2.p_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import app.widget.HomeWidgetRenderer
 
 // mode でどのチャンネルの呼び出しを処理するかを切り替える
-class ChannelHandler(val activity :MainActivity, val mode :Int) : o_2{
+class ChannelHandler(val activity :MainActivity, val mode :Int) : MethodChannel.MethodCallHandler{
   /**
    * mode is fixed per instance; any value other than 0 to 3 selects the last branch.
    */
-  override fun onMethodCall(call :n_2, result :p_2) = when(mode) {
-    0 -> when(call.a) {
-      "isScreenOn" -> result.c((activity.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive)
-      else -> result.a()
+  override fun onMethodCall(call :MethodCall, result :MethodChannel.Result) = when(mode) {
+    0 -> when(call.method) {
+      "isScreenOn" -> result.success((activity.getSystemService(Context.POWER_SERVICE) as PowerManager).isInteractive)
+      else -> result.notImplemented()
     }
-    1 -> when(call.a){
-      "access" -> result.c(
+    1 -> when(call.method){
+      "access" -> result.success(
         mapOf(
           "xiaomi" to MainActivity.isXiaomi(),
           "lockScreen" to if(MainActivity.isXiaomi()) activity.getOpStatus(10020) else null,
@@ -35,14 +34,14 @@ class ChannelHandler(val activity :MainActivity, val mode :Int) : o_2{
           "battery" to (activity.getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(activity.packageName)))
       "release" -> {
         activity.setWakeLock(false)
-        result.c(null)
+        result.success(null)
       }
       "openSetting" -> {
-        val par = call.b as? String
+        val par = call.arguments as? String
         // Vendor screens are tried first and the app details screen is always appended last, so a
         // device without them still opens something; the reply is false only when every intent
         // throws.
-        result.c(
+        result.success(
           (when(par){
             "lockScreen", "backgroundPopup" ->
               if(MainActivity.isXiaomi()) {
@@ -70,9 +69,9 @@ class ChannelHandler(val activity :MainActivity, val mode :Int) : o_2{
           // 開けるものが見つかるまで順に試す
           .any { try { activity.startActivity(it); true } catch(e :Exception){ false } })
       }
-      else -> result.a()
+      else -> result.notImplemented()
     }
-    2 -> when(call.a){
+    2 -> when(call.method){
       "play" -> {
         val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Silent and vibrate modes play nothing.
@@ -93,22 +92,22 @@ class ChannelHandler(val activity :MainActivity, val mode :Int) : o_2{
             }
         }
         // The reply is the same whether or not the sound played.
-        result.c(null)
+        result.success(null)
       }
-      else -> result.a()
+      else -> result.notImplemented()
     }
-    3 -> when(call.a) {
+    3 -> when(call.method) {
       "update" -> {
         // A null or non-string argument stores an empty string rather than removing the key.
         activity.applicationContext
           .getSharedPreferences("saimo_home_widgets", Context.MODE_PRIVATE)
           .edit()
-          .putString("snapshot", (call.b as? String).orEmpty())
+          .putString("snapshot", (call.arguments as? String).orEmpty())
           .apply()
         // apply() makes the new value visible in memory at once, so the widgets can be redrawn
         // without waiting for the disk write.
         HomeWidgetRenderer.updateAllWidgets(activity.applicationContext)
-        result.c(null)
+        result.success(null)
       }
       "clear" -> {
         activity.applicationContext
@@ -117,17 +116,17 @@ class ChannelHandler(val activity :MainActivity, val mode :Int) : o_2{
           .remove("snapshot")
           .apply()
         HomeWidgetRenderer.updateAllWidgets(activity.applicationContext)
-        result.c(null)
+        result.success(null)
       }
-      else -> result.a()
+      else -> result.notImplemented()
     }
-    else -> when(call.a) {
+    else -> when(call.method) {
       "takeLink" -> {
         // The link is handed over once; a second call gets null until a new link is stored.
-        result.c(activity.pendingLink)
+        result.success(activity.pendingLink)
         activity.pendingLink = null
       }
-      else -> result.a()
+      else -> result.notImplemented()
     }
   }
   private class CompletionListener : MediaPlayer.OnCompletionListener{

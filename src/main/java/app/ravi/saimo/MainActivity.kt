@@ -9,12 +9,12 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.os.Process
 import app.channel.handler.ChannelHandler
-import m2.o_2
+import io.flutter.plugin.common.MethodChannel
 
 /** The activity that Android launches and the Flutter UI runs in; it owns the UI's channels. */
 class MainActivity : Activity() {
   /** The channel handlers by channel name, where the Flutter side looks them up. */
-  val channels = HashMap<String, o_2>()
+  val channels = HashMap<String, MethodChannel.MethodCallHandler>()
   /** The link that opened the activity, kept until takeLink hands it over. */
   var pendingLink :String? = null
   private var wakeLock :PowerManager.WakeLock? = null

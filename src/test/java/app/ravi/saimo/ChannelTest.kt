@@ -11,8 +11,8 @@ import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import android.view.View
-import m2.n_2
-import m2.p_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,9 +40,9 @@ class ChannelTest {
 
   private fun call(channel :String, method :String, argument :Any? = null) :Any? {
     var reply :Any? = "no reply"
-    activity.channels.getValue("app.ravi.saimo/$channel").onMethodCall(n_2(method, argument), object : p_2 {
-      override fun a() { reply = NOT_IMPLEMENTED }
-      override fun c(value :Any?) { reply = value }
+    activity.channels.getValue("app.ravi.saimo/$channel").onMethodCall(MethodCall(method, argument), object : MethodChannel.Result {
+      override fun notImplemented() { reply = NOT_IMPLEMENTED }
+      override fun success(value :Any?) { reply = value }
     })
     return reply
   }

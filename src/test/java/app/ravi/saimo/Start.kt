@@ -4,9 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import m2.n_2
-import m2.p_2
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,9 +31,9 @@ class Start {
     for(line in File(System.getProperty("calls", "example/calls.txt")).readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
       val words = line.split(Regex("\\s+"), limit = 3)
       val argument = words.getOrNull(2)?.let { if(it.startsWith("@")) File(it.drop(1)).readText() else it }
-      activity.channels.getValue(words[0]).onMethodCall(n_2(words[1], argument), object : p_2 {
-        override fun a() = println("${words[0]} ${words[1]} -> not implemented")
-        override fun c(value :Any?) = println("${words[0]} ${words[1]} -> $value")
+      activity.channels.getValue(words[0]).onMethodCall(MethodCall(words[1], argument), object : MethodChannel.Result {
+        override fun notImplemented() = println("${words[0]} ${words[1]} -> not implemented")
+        override fun success(value :Any?) = println("${words[0]} ${words[1]} -> $value")
       })
     }
     // Each widget as the launcher shows it, the Tasks widget at its short and its tall size
