@@ -1,5 +1,7 @@
 package app.widget;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 
 /**
@@ -25,7 +27,7 @@ public final class TodaySummary extends HomeWidgetRenderer {
             return false;
         }
         TodaySummary other = (TodaySummary) obj;
-        if (!tasks.equals(other.tasks) || !date.equals(other.date) || !M2.h_2.a(streak, other.streak)) {
+        if (!tasks.equals(other.tasks) || !date.equals(other.date) || !Intrinsics.areEqual(streak, other.streak)) {
             return false;
         }
         return true;

@@ -1,5 +1,7 @@
 package app.widget;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class WidgetTask {
     public final String id;
     public final String title;
@@ -56,11 +58,11 @@ public final class WidgetTask {
         if (this == o) return true;
         if (!(o instanceof WidgetTask)) return false;
         WidgetTask that = (WidgetTask) o;
-        if (!M2.h_2.a(id, that.id)) return false;
-        if (!M2.h_2.a(title, that.title)) return false;
+        if (!Intrinsics.areEqual(id, that.id)) return false;
+        if (!Intrinsics.areEqual(title, that.title)) return false;
         if (plannedSec != that.plannedSec) return false;
         if (workedSec != that.workedSec) return false;
-        if (!M2.h_2.a(runningSinceMs, that.runningSinceMs)) return false;
+        if (!Intrinsics.areEqual(runningSinceMs, that.runningSinceMs)) return false;
         return done == that.done;
     }
 
