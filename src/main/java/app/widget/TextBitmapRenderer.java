@@ -12,8 +12,6 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import io.flutter.plugin.editing.k_2;
-
 import java.util.HashMap;
 
 public final class TextBitmapRenderer {
@@ -31,8 +29,7 @@ public final class TextBitmapRenderer {
         if (typeface == null) {
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    k_2.C();
-                    typeface = k_2.e(context.getAssets()).setFontVariationSettings("'wght' " + weight).build();
+                    typeface = new Typeface.Builder(context.getAssets(), "flutter_assets/assets/fonts/IRANSansXVF.ttf").setFontVariationSettings("'wght' " + weight).build();
                 } else {
                     typeface = Typeface.create(Typeface.createFromAsset(context.getAssets(), "flutter_assets/assets/fonts/IRANSansXVF.ttf"), weight >= 600 ? 1 : 0);
                 }
