@@ -34,21 +34,21 @@ import org.json.JSONObject
 internal abstract class HomeWidgetRenderer {
 internal companion object {
     // Per-slot view ids of the three task rows
-    val taskRowIds = intArrayOf(2131230898, 2131230906, 2131230914)
+    val taskRowIds = intArrayOf(R.id.taskRow1, R.id.taskRow2, R.id.taskRow3)
     /**
      * These arrays are parallel to taskRowIds and indexed by slot 0..2. buildViews reads all three
      * slots.
      */
-    val statusIconIds = intArrayOf(2131230903, 2131230911, 2131230919)
-    val doneIconIds = intArrayOf(2131230902, 2131230910, 2131230918)
-    val taskTitleIds = intArrayOf(2131230904, 2131230912, 2131230920)
-    val timeLabelIds = intArrayOf(2131230905, 2131230913, 2131230921)
+    val statusIconIds = intArrayOf(R.id.taskRow1StatusIcon, R.id.taskRow2StatusIcon, R.id.taskRow3StatusIcon)
+    val doneIconIds = intArrayOf(R.id.taskRow1DoneIcon, R.id.taskRow2DoneIcon, R.id.taskRow3DoneIcon)
+    val taskTitleIds = intArrayOf(R.id.taskRow1Title, R.id.taskRow2Title, R.id.taskRow3Title)
+    val timeLabelIds = intArrayOf(R.id.taskRow1TimeLabel, R.id.taskRow2TimeLabel, R.id.taskRow3TimeLabel)
 
     // Progress bar variants per slot: running, other, done
     val progressBarIds = arrayOf(
-        intArrayOf(2131230901, 2131230899, 2131230900),
-        intArrayOf(2131230909, 2131230907, 2131230908),
-        intArrayOf(2131230917, 2131230915, 2131230916),
+        intArrayOf(R.id.taskRow1ProgressRunning, R.id.taskRow1ProgressOther, R.id.taskRow1ProgressDone),
+        intArrayOf(R.id.taskRow2ProgressRunning, R.id.taskRow2ProgressOther, R.id.taskRow2ProgressDone),
+        intArrayOf(R.id.taskRow3ProgressRunning, R.id.taskRow3ProgressOther, R.id.taskRow3ProgressDone),
     )
 
     // Data reading
@@ -211,7 +211,7 @@ internal companion object {
                     views.setViewVisibility(R.id.streakText, View.GONE)
                     views.setViewVisibility(R.id.runningTitle, View.VISIBLE)
                     // Title text inside the running row
-                    setTextImageWithDefaults(context, views, 2131231002, runningTask.title, 11f, 700, 2131034254, railWidth - 20f - 12f)
+                    setTextImageWithDefaults(context, views, R.id.runningTitleText, runningTask.title, 11f, 700, R.color.widget_accent, railWidth - 20f - 12f)
                     views.setOnClickPendingIntent(R.id.runningTitle, openUriPendingIntent(10, context, "saimo://widget/task?id=" + Uri.encode(runningTask.id)))
                 } else {
                     views.setViewVisibility(R.id.runningTitle, View.GONE)
@@ -314,11 +314,11 @@ internal companion object {
             val streakLabel = buildStreakLabel(summary, nowMs)
             // Streak label below the progress text
             if (streakLabel != null) {
-                views.setViewVisibility(2131230966, View.VISIBLE)
+                views.setViewVisibility(R.id.tallStreakLabel, View.VISIBLE)
                 val (text, color) = streakLabel
-                setTextImageWithDefaults(context, views, 2131230966, text, 11f, 700, color, textMaxWidth = streakTextMax)
+                setTextImageWithDefaults(context, views, R.id.tallStreakLabel, text, 11f, 700, color, textMaxWidth = streakTextMax)
             } else {
-                views.setViewVisibility(2131230966, View.GONE)
+                views.setViewVisibility(R.id.tallStreakLabel, View.GONE)
             }
         } else {
             views.setViewVisibility(R.id.smallProgressText, View.VISIBLE)
@@ -354,7 +354,7 @@ internal companion object {
             if (!isDone) {
                 val tone = when (state) {
                     TaskStatus.RUNNING -> R.color.widget_progress_running
-                    TaskStatus.PAUSED -> 2131034246
+                    TaskStatus.PAUSED -> R.color.widget_progress_paused
                     else -> R.color.widget_text_chip
                 }
                 tintView(context, views, statusIconIds[slot], tone)
@@ -377,7 +377,7 @@ internal companion object {
             val (timeText, timeColorRes) = when (state) {
                 TaskStatus.DONE -> "انجام شد" to R.color.widget_progress_done
                 TaskStatus.RUNNING -> "${toPersianDigits(remainingMinutes)} دقیقه مانده" to R.color.widget_progress_running
-                TaskStatus.PAUSED -> "${toPersianDigits(remainingMinutes)} دقیقه مانده" to 2131034246
+                TaskStatus.PAUSED -> "${toPersianDigits(remainingMinutes)} دقیقه مانده" to R.color.widget_progress_paused
                 else -> "${toPersianDigits(plannedMinutes)} دقیقه" to R.color.widget_text_muted
             }
             // With a width of 1000 and one line, the label keeps its natural width, which the
@@ -441,7 +441,7 @@ internal companion object {
         }
         views.setViewVisibility(R.id.streakBadge, View.VISIBLE)
         // Multiplier text inside the badge
-        setTextImageWithDefaults(context, views, 2131230961, toPersianDigits(streak.level) + "×", 11f, 800, 2131034254)
+        setTextImageWithDefaults(context, views, R.id.streakMultiplier, toPersianDigits(streak.level) + "×", 11f, 800, R.color.widget_accent)
         return true
     }
 
@@ -463,7 +463,7 @@ internal companion object {
         // the counted label is used.
         if (!streak.countedToday && remainingSec > 0) {
             val text = toPersianDigits((remainingSec + 59) / 60) + " دقیقه تا حفظ ضریب"
-            return text to 2131034254
+            return text to R.color.widget_accent
         }
         return "امروز حساب شد" to R.color.widget_progress_done
     }
@@ -491,9 +491,9 @@ internal companion object {
             workedSec += task.workedSecAt(nowMs)
         }
         // Worked and planned minutes
-        setTextImageWithDefaults(context, views, 2131231007, toPersianDigits(workedSec / 60), summaryTextSize, 800, R.color.widget_text_primary)
+        setTextImageWithDefaults(context, views, R.id.workedMinutes, toPersianDigits(workedSec / 60), summaryTextSize, 800, R.color.widget_text_primary)
         // Worked and planned totals are shown in whole minutes, rounded down.
-        setTextImageWithDefaults(context, views, 2131231008, "از " + toPersianDigits(plannedSec / 60) + " دقیقه", 10.5f, 400, R.color.widget_text_muted)
+        setTextImageWithDefaults(context, views, R.id.plannedMinutes, "از " + toPersianDigits(plannedSec / 60) + " دقیقه", 10.5f, 400, R.color.widget_text_muted)
 
         val density = context.resources.displayMetrics.density
         // Each bar needs 16dp including its 5dp gap.
@@ -570,17 +570,17 @@ internal companion object {
             Canvas(overflowBitmap).drawBitmap(label, rect.centerX() - label.width / 2f, rect.centerY() - label.height / 2f, null)
         }
         val layers = listOf(
-            Triple(2131230807, trackBitmap, 2131034256),
-            Triple(2131230804, doneBitmap, R.color.widget_progress_done),
-            Triple(2131230806, runningBitmap, R.color.widget_progress_running),
-            Triple(2131230803, pausedBitmap, 2131034246),
-            Triple(2131230805, overflowBitmap, R.color.widget_text_primary),
+            Triple(R.id.barTrack, trackBitmap, R.color.widget_bar_track),
+            Triple(R.id.barDone, doneBitmap, R.color.widget_progress_done),
+            Triple(R.id.barRunning, runningBitmap, R.color.widget_progress_running),
+            Triple(R.id.barPaused, pausedBitmap, R.color.widget_progress_paused),
+            Triple(R.id.barOverflow, overflowBitmap, R.color.widget_text_primary),
         )
         for ((viewId, bitmap, colorRes) in layers) {
             views.setImageViewBitmap(viewId, bitmap)
             tintView(context, views, viewId, colorRes)
         }
-        views.setContentDescription(2131230807, progressSummary(summary, nowMs))
+        views.setContentDescription(R.id.barTrack, progressSummary(summary, nowMs))
         // The returned width is in dp and can be smaller than availableWidth when bar widths are
         // capped.
         return trackBitmap.width / context.resources.displayMetrics.density

@@ -67,9 +67,9 @@ class WidgetTest {
     assertEquals(View.VISIBLE, view.at(R.id.progressBlock).visibility)
     assertEquals(View.GONE, view.at(R.id.taskBlock).visibility)
     assertEquals(View.VISIBLE, view.at(R.id.runningTitle).visibility)
-    assertEquals("Task a", view.text(2131231002))
+    assertEquals("Task a", view.text(R.id.runningTitleText))
     assertEquals("saimo://widget/task?id=a", tap(view.at(R.id.runningTitle)).dataString)
-    assertEquals("۴×", view.text(2131230961))
+    assertEquals("۴×", view.text(R.id.streakMultiplier))
     assertEquals(View.GONE, view.at(R.id.timeCaption).visibility)
     // No running task and a streak with a plan: the countdown.
     store(task("a", workedSec = 300), task("b", done = true), streak = JSONObject().put("hasPlan", true).put("remainingSec", 600).put("fetchedAtMs", now))
@@ -110,15 +110,15 @@ class WidgetTest {
     assertNull(short.findViewById(R.id.tallStreakBlock))
     val tall = Launcher.show(tasks, 320, 260)
     assertEquals(View.VISIBLE, tall.at(R.id.tallStreakBlock).visibility)
-    val rows = listOf(2131230898, 2131230906, 2131230914)
-    val titles = listOf(2131230904, 2131230912, 2131230920)
+    val rows = listOf(R.id.taskRow1, R.id.taskRow2, R.id.taskRow3)
+    val titles = listOf(R.id.taskRow1Title, R.id.taskRow2Title, R.id.taskRow3Title)
     assertEquals(listOf("Task run", "Task paused", "Task new"), titles.map { short.text(it) })
     // The status icons and time labels take the colour of their row's state.
-    val colours = listOf(R.color.widget_progress_running, 2131034246, R.color.widget_text_chip).map { context.getColor(it) }
-    assertEquals(colours, listOf(2131230903, 2131230911, 2131230919).map { short.tint(it) })
-    assertEquals(colours.take(2) + context.getColor(R.color.widget_text_muted), listOf(2131230905, 2131230913, 2131230921).map { short.tint(it) })
+    val colours = listOf(R.color.widget_progress_running, R.color.widget_progress_paused, R.color.widget_text_chip).map { context.getColor(it) }
+    assertEquals(colours, listOf(R.id.taskRow1StatusIcon, R.id.taskRow2StatusIcon, R.id.taskRow3StatusIcon).map { short.tint(it) })
+    assertEquals(colours.take(2) + context.getColor(R.color.widget_text_muted), listOf(R.id.taskRow1TimeLabel, R.id.taskRow2TimeLabel, R.id.taskRow3TimeLabel).map { short.tint(it) })
     // Per row: the running, other and done bar; only the one of the row's state shows.
-    val bars = listOf(intArrayOf(2131230901, 2131230899, 2131230900), intArrayOf(2131230909, 2131230907, 2131230908), intArrayOf(2131230917, 2131230915, 2131230916))
+    val bars = listOf(intArrayOf(R.id.taskRow1ProgressRunning, R.id.taskRow1ProgressOther, R.id.taskRow1ProgressDone), intArrayOf(R.id.taskRow2ProgressRunning, R.id.taskRow2ProgressOther, R.id.taskRow2ProgressDone), intArrayOf(R.id.taskRow3ProgressRunning, R.id.taskRow3ProgressOther, R.id.taskRow3ProgressDone))
     assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), bars[0].map { short.at(it).visibility })
     assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), bars[1].map { short.at(it).visibility })
     assertEquals(333, (short.at(bars[1][1]) as ProgressBar).progress)
@@ -128,10 +128,10 @@ class WidgetTest {
     TasksWidgetProvider().onUpdate(context, Launcher.manager, intArrayOf(tasks))
     val done = Launcher.show(tasks, 320, 150)
     assertEquals(listOf(View.VISIBLE, View.INVISIBLE, View.INVISIBLE), rows.map { done.at(it).visibility })
-    assertEquals(View.VISIBLE, done.at(2131230902).visibility)
-    assertEquals(View.GONE, done.at(2131230903).visibility)
+    assertEquals(View.VISIBLE, done.at(R.id.taskRow1DoneIcon).visibility)
+    assertEquals(View.GONE, done.at(R.id.taskRow1StatusIcon).visibility)
     assertEquals(1000, (done.at(bars[0][2]) as ProgressBar).progress)
-    assertEquals(context.getColor(R.color.widget_progress_done), done.tint(2131230905))
+    assertEquals(context.getColor(R.color.widget_progress_done), done.tint(R.id.taskRow1TimeLabel))
     assertEquals("saimo://widget/home", tap(done.at(rows[0])).dataString)
   }
 
