@@ -239,7 +239,7 @@ internal companion object {
             val widthSp = sizeSp.first
             val heightSp = sizeSp.second
             // From Android 12 the launcher picks the short or tall layout by size.
-            val views = if (Build.VERSION.SDK_INT >= 31) {
+            val views = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val narrowSize = SizeF(180f, 100f)
                 val narrowViews = buildViews(context, data, nowMs, widthSp, tall = false)
                 val wideSize = SizeF(180f, 220f)

@@ -3,6 +3,8 @@ package app.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Layout;
@@ -20,35 +22,29 @@ public final class TextBitmapRenderer {
     public static final HashMap<Integer, Typeface> typefaceCache = new HashMap<>();
 
     public static Bitmap renderTextBitmap(Context context, String text, float textSizeSp, int weight, float maxWidthDp, int maxLines, boolean centered) {
-        Typeface resolvedTypeface;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        TextPaint textPaint = new TextPaint(129);
-        Integer weightKey = weight;
-        HashMap<Integer, Typeface> cache = typefaceCache;
-        Typeface typeface = cache.get(weightKey);
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+        Typeface typeface = typefaceCache.get(weight);
         if (typeface == null) {
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     typeface = new Typeface.Builder(context.getAssets(), "flutter_assets/assets/fonts/IRANSansXVF.ttf").setFontVariationSettings("'wght' " + weight).build();
                 } else {
-                    typeface = Typeface.create(Typeface.createFromAsset(context.getAssets(), "flutter_assets/assets/fonts/IRANSansXVF.ttf"), weight >= 600 ? 1 : 0);
+                    typeface = Typeface.create(Typeface.createFromAsset(context.getAssets(), "flutter_assets/assets/fonts/IRANSansXVF.ttf"), weight >= 600 ? Typeface.BOLD : Typeface.NORMAL);
                 }
             } catch (Exception e) {
-                typeface = Typeface.create(Typeface.DEFAULT, weight >= 600 ? 1 : 0);
+                typeface = Typeface.create(Typeface.DEFAULT, weight >= 600 ? Typeface.BOLD : Typeface.NORMAL);
             }
-            cache.put(weightKey, typeface);
-            resolvedTypeface = typeface;
-        } else {
-            resolvedTypeface = typeface;
+            typefaceCache.put(weight, typeface);
         }
-        textPaint.setTypeface(resolvedTypeface);
+        textPaint.setTypeface(typeface);
         // scaledDensity makes the size follow the user's font scale.
         textPaint.setTextSize(displayMetrics.scaledDensity * textSizeSp);
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         // Example: 200dp at density 2.75 gives 550px, and never less than 1px.
         int maxWidthPx = Math.max(1, (int) (displayMetrics.density * maxWidthDp));
         // Bitmap is only as wide as the text needs, capped at the maximum width.
-        int bitmapWidth = Math.max(1, Math.min(((int) ((float) Math.ceil(Layout.getDesiredWidth(text, textPaint)))) + 2, maxWidthPx));
+        int bitmapWidth = Math.max(1, Math.min((int) Math.ceil(Layout.getDesiredWidth(text, textPaint)) + 2, maxWidthPx));
         // The RTL heuristic makes ALIGN_NORMAL start at the right edge. Text beyond maxLines is
         // cut with an ellipsis.
         StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, bitmapWidth).setTextDirection(TextDirectionHeuristics.RTL).setAlignment(centered ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL).setMaxLines(maxLines).setEllipsize(TextUtils.TruncateAt.END).setIncludePad(false).setLineSpacing(0.0f, 1.1f).build();
@@ -59,7 +55,7 @@ public final class TextBitmapRenderer {
         bitmap.setDensity(displayMetrics.densityDpi);
         Canvas canvas = new Canvas(bitmap);
         // Moves drawing down so the text begins below the top padding.
-        canvas.translate(0.0f, (float) verticalPadding);
+        canvas.translate(0.0f, verticalPadding);
         layout.draw(canvas);
         return bitmap;
     }
