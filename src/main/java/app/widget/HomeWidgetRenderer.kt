@@ -176,9 +176,7 @@ internal companion object {
 
         val todayIds = manager.getAppWidgetIds(ComponentName(context, TodayWidgetProvider::class.java))
         for (appWidgetId in todayIds) {
-            val sizeSp = widgetSize(manager, appWidgetId, 150f, 170f)
-            val widthSp = sizeSp.first
-            val heightSp = sizeSp.second
+            val (widthSp, heightSp) = widgetSize(manager, appWidgetId, 150f, 170f)
             val views = RemoteViews(context.packageName, R.layout.widget_today)
 
             views.setOnClickPendingIntent(R.id.widgetRoot, openUriPendingIntent(0, context, "saimo://widget/home"))
@@ -186,10 +184,8 @@ internal companion object {
 
             // For example, the default width 150 leaves 122 for text and bars.
             val textWidth = widthSp - 28f
-            val railWidth = textWidth
             setTextImageWithDefaults(context, views, R.id.widgetHeaderText, "امروز", 13f, 700, R.color.widget_text_primary)
             if (summary != null && summary.tasks.isNotEmpty()) {
-                val sample = summary.tasks
                 views.setViewVisibility(R.id.progressBlock, View.VISIBLE)
                 views.setViewVisibility(R.id.taskBlock, View.GONE)
                 // The time caption shows only when there is no streak badge.
@@ -201,33 +197,31 @@ internal companion object {
                 val barHeight = (heightSp - 132f).coerceIn(barMin, barMax)
                 drawTaskBars(
                     context, views, summary, nowMs,
-                    availableWidth = railWidth,
+                    availableWidth = textWidth,
                     barHeight = barHeight,
                     maxBarWidth = 20f,
                     summaryTextSize = 26f,
                 )
-                val runningTask = sample.firstOrNull { it.stateAt(nowMs) == TaskStatus.RUNNING }
+                val runningTask = summary.tasks.firstOrNull { it.stateAt(nowMs) == TaskStatus.RUNNING }
                 if (runningTask != null) {
                     views.setViewVisibility(R.id.streakText, View.GONE)
                     views.setViewVisibility(R.id.runningTitle, View.VISIBLE)
                     // Title text inside the running row
-                    setTextImageWithDefaults(context, views, R.id.runningTitleText, runningTask.title, 11f, 700, R.color.widget_accent, railWidth - 20f - 12f)
+                    setTextImageWithDefaults(context, views, R.id.runningTitleText, runningTask.title, 11f, 700, R.color.widget_accent, textWidth - 20f - 12f)
                     views.setOnClickPendingIntent(R.id.runningTitle, openUriPendingIntent(10, context, "saimo://widget/task?id=" + Uri.encode(runningTask.id)))
                 } else {
                     views.setViewVisibility(R.id.runningTitle, View.GONE)
                     views.setViewVisibility(R.id.streakText, View.VISIBLE)
-                    val streakLabel = buildStreakLabel(summary, nowMs)
-                    val (streakText, streakColor) = streakLabel
+                    val (streakText, streakColor) = buildStreakLabel(summary, nowMs)
                         ?: (progressSummary(summary, nowMs) to R.color.widget_text_primary)
-                    setTextImageWithDefaults(context, views, R.id.streakText, streakText, 11.5f, 700, streakColor, railWidth, rtl = false)
+                    setTextImageWithDefaults(context, views, R.id.streakText, streakText, 11.5f, 700, streakColor, textWidth, rtl = false)
                 }
             } else {
                 views.setViewVisibility(R.id.progressBlock, View.GONE)
                 views.setViewVisibility(R.id.taskBlock, View.VISIBLE)
                 views.setViewVisibility(R.id.streakBadge, View.GONE)
                 views.setViewVisibility(R.id.timeCaption, View.VISIBLE)
-                val placeholder = emptyMessage(data)
-                setTextImage(context, views, R.id.taskBlock, placeholder, 12f, 400, R.color.widget_text_muted, textWidth, 3, rtl = true)
+                setTextImage(context, views, R.id.taskBlock, emptyMessage(data), 12f, 400, R.color.widget_text_muted, textWidth, 3, rtl = true)
             }
 
             manager.updateAppWidget(appWidgetId, views)
@@ -235,9 +229,7 @@ internal companion object {
 
         val taskIds = manager.getAppWidgetIds(ComponentName(context, TasksWidgetProvider::class.java))
         for (appWidgetId in taskIds) {
-            val sizeSp = widgetSize(manager, appWidgetId, 320f, 150f)
-            val widthSp = sizeSp.first
-            val heightSp = sizeSp.second
+            val (widthSp, heightSp) = widgetSize(manager, appWidgetId, 320f, 150f)
             // From Android 12 the launcher picks the short or tall layout by size.
             val views = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val narrowSize = SizeF(180f, 100f)
@@ -342,7 +334,7 @@ internal companion object {
             views.setViewVisibility(taskRowIds[slot], View.VISIBLE)
             val state = task.stateAt(nowMs)
             val plannedSec = task.plannedSec
-            val plannedMinutes = (plannedSec / 60)
+            val plannedMinutes = plannedSec / 60
             // The remaining time is rounded up. For example, planned 1500 and worked 1441 leave 59
             // s, shown as 1 minute. Planned minutes are rounded down.
             val remainingMinutes = ((plannedSec - task.workedSecAt(nowMs)) + 59) / 60

@@ -131,6 +131,6 @@ class ChannelHandler(val activity :MainActivity, val mode :Int) : MethodChannel.
   }
   private class CompletionListener : MediaPlayer.OnCompletionListener{
     override fun onCompletion(player :MediaPlayer) =
-      player.release().let{} // 要らないリソースを解放
+      player.release() // 要らないリソースを解放
   }
 }
