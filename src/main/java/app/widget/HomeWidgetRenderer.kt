@@ -214,14 +214,14 @@ internal companion object {
                     views.setViewVisibility(R.id.streakText, View.VISIBLE)
                     val (streakText, streakColor) = buildStreakLabel(summary, nowMs)
                         ?: (progressSummary(summary, nowMs) to R.color.widget_text_primary)
-                    setTextImageWithDefaults(context, views, R.id.streakText, streakText, 11.5f, 700, streakColor, textWidth, rtl = false)
+                    setTextImageWithDefaults(context, views, R.id.streakText, streakText, 11.5f, 700, streakColor, textWidth, centered = false)
                 }
             } else {
                 views.setViewVisibility(R.id.progressBlock, View.GONE)
                 views.setViewVisibility(R.id.taskBlock, View.VISIBLE)
                 views.setViewVisibility(R.id.streakBadge, View.GONE)
                 views.setViewVisibility(R.id.timeCaption, View.VISIBLE)
-                setTextImage(context, views, R.id.taskBlock, emptyMessage(data), 12f, 400, R.color.widget_text_muted, textWidth, 3, rtl = true)
+                setTextImage(context, views, R.id.taskBlock, emptyMessage(data), 12f, 400, R.color.widget_text_muted, textWidth, 3, centered = true)
             }
 
             manager.updateAppWidget(appWidgetId, views)
@@ -283,7 +283,7 @@ internal companion object {
             views.setViewVisibility(R.id.emptyView, View.VISIBLE)
             if (tall) views.setViewVisibility(R.id.tallStreakBlock, View.GONE)
             else views.setViewVisibility(R.id.smallProgressText, View.GONE)
-            setTextImage(context, views, R.id.emptyView, emptyMessage(data), 12f, 400, R.color.widget_text_muted, widthSp - 28f, maxLines = 2, rtl = true)
+            setTextImage(context, views, R.id.emptyView, emptyMessage(data), 12f, 400, R.color.widget_text_muted, widthSp - 28f, maxLines = 2, centered = true)
             return views
         }
 
@@ -610,7 +610,7 @@ internal companion object {
         colorRes: Int,
         textMaxWidth: Float = 1000f,
         maxLines: Int = 1,
-        rtl: Boolean = true,
+        centered: Boolean = true,
     ) {
         val bitmap = TextBitmapRenderer.renderTextBitmap(
             context,
@@ -619,7 +619,7 @@ internal companion object {
             weight,
             textMaxWidth,
             maxLines,
-            rtl,
+            centered,
         )
         views.setImageViewBitmap(viewId, bitmap)
         // The text exists only as a bitmap, so the content description carries it for
@@ -640,8 +640,8 @@ internal companion object {
         weight: Int,
         colorRes: Int,
         textMaxWidth: Float = 1000f,
-        rtl: Boolean = true,
-    ) = setTextImage(context, views, viewId, text, textSizeSp, weight, colorRes, textMaxWidth, rtl = rtl)
+        centered: Boolean = true,
+    ) = setTextImage(context, views, viewId, text, textSizeSp, weight, colorRes, textMaxWidth, centered = centered)
 
     private fun tintView(context: Context, views: RemoteViews, viewId: Int, colorRes: Int) {
         // Android 12 and later tint through the helper. Older versions need the color resolved

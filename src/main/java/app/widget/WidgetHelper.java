@@ -36,8 +36,8 @@ public abstract class WidgetHelper {
         return new RemoteViews(images);
     }
 
-    public static void setTintColor(RemoteViews views, int viewId, int lightDarkColor) {
+    public static void setTintColor(RemoteViews views, int viewId, int colorRes) {
          // Invokes setColorFilter on the target view by name when the views are applied.
-         views.setColor(viewId, "setColorFilter", lightDarkColor);
+         views.setColor(viewId, "setColorFilter", colorRes);
     }
 }
