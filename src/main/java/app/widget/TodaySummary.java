@@ -35,15 +35,8 @@ public final class TodaySummary extends HomeWidgetRenderer {
 
     @Override
     public int hashCode() {
-        int streakHash;
         int hash = ((tasks.hashCode() * 31) + date.hashCode()) * 31;
-        WidgetStreak widgetStreak = streak;
-        if (widgetStreak == null) {
-            streakHash = 0;
-        } else {
-            streakHash = widgetStreak.hashCode();
-        }
-        return hash + streakHash;
+        return hash + (streak == null ? 0 : streak.hashCode());
     }
 
     public String toString() {

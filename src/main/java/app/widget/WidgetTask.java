@@ -33,7 +33,7 @@ public final class WidgetTask {
             long delta = (epochMs - runningSinceMs) / 1000;
             // A clock earlier than the start adds nothing.
             if (delta < 0) delta = 0;
-            worked = (int) Math.min((long) plannedSec, worked + delta);
+            worked = (int) Math.min(plannedSec, worked + delta);
         } else {
             worked = Math.min(plannedSec, worked);
         }
