@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Jobs 1 to 9: each channel call through the handler that MainActivity registered. */
+/** Each channel call through the handler that MainActivity registered. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelTest {
   private val controller = Robolectric.buildActivity(MainActivity::class.java,

@@ -27,7 +27,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-/** Jobs 10 to 13: the widgets as the home screen places, sizes, refreshes and taps them. */
+/** The widgets as the home screen places, sizes, refreshes and taps them. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
   private val context = RuntimeEnvironment.getApplication()
